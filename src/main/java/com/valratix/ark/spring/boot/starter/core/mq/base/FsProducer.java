@@ -1,5 +1,7 @@
 package com.valratix.ark.spring.boot.starter.core.mq.base;
 
+import com.valratix.ark.spring.boot.starter.core.mq.base.producer.FsSendResult;
+
 /**
  * Producer facade with three send styles. Synchronous calls return an FsSendResult. One-way calls
  * return nothing, so delivery is never confirmed to the caller. Async calls report through

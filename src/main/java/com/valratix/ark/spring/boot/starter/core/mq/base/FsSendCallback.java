@@ -1,5 +1,7 @@
 package com.valratix.ark.spring.boot.starter.core.mq.base;
 
+import com.valratix.ark.spring.boot.starter.core.mq.base.producer.FsSendResult;
+
 /**
  * Single-method interface, so a lambda can serve as the callback.
  */

@@ -1,5 +1,7 @@
 package com.valratix.ark.spring.boot.starter.core.mq.base;
 
+import com.valratix.ark.spring.boot.starter.core.mq.base.producer.FsSendResult;
+
 /**
  * 用于消息发送成功回调
  */

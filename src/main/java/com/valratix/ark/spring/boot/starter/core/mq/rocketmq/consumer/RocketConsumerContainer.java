@@ -215,7 +215,7 @@ public class RocketConsumerContainer implements ApplicationRunner, ApplicationCo
         Subscription subscription = new Subscription();
         subscription.setTopic(fsConsumerModelProperties.getTopic());
         subscription.setExpression(fsConsumerModelProperties.getTags());
-        subscriptionTable.put(subscription, new RocketListenerProxy(fsConsumerModel));
+        subscriptionTable.put(subscription, new RocketListenerProxy(fsConsumerModel, null));
         consumerBean.setSubscriptionTable(subscriptionTable);
     }
 

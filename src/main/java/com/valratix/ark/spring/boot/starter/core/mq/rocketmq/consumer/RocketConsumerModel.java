@@ -1,5 +1,6 @@
 package com.valratix.ark.spring.boot.starter.core.mq.rocketmq.consumer;
 
+import com.valratix.ark.spring.boot.starter.core.mq.base.consumer.FsConsumerModelProperties;
 import com.valratix.ark.spring.boot.starter.enums.ConsumerParamTypeEnum;
 import com.valratix.ark.spring.boot.starter.enums.ConsumerReturnTypeEnum;
 import lombok.Data;
@@ -41,7 +42,7 @@ public class RocketConsumerModel {
     /**
      * 消费者配置
      */
-    private RocketConsumerProperties consumerProperties;
+    private FsConsumerModelProperties consumerProperties;
 
 
 }

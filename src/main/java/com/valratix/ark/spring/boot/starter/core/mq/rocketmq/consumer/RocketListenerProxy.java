@@ -91,9 +91,9 @@ public class RocketListenerProxy implements MessageListener {
 		} finally {
 			// 拦截器后置方法执行
 			if (consumerInterceptorManagement != null) {
-				// The after-hook receives true when the message will be redelivered. This includes
-				// the case where an interceptor or the listener threw.
-				consumerInterceptorManagement.doAfterConsume(fsMessage, Action.ReconsumeLater.equals(action));
+				// The after-hook receives true only when the message is committed. An interceptor or
+				// listener that threw leaves the action at ReconsumeLater, so it hears false.
+				consumerInterceptorManagement.doAfterConsume(fsMessage, Action.CommitMessage.equals(action));
 			}
 		}
 		return action;

@@ -1,0 +1,31 @@
+package com.valratix.ark.spring.boot.starter.core.mq.base.producer;
+
+import lombok.Data;
+
+/**
+ * 消息发送结果
+ *
+ */
+@Data
+public class FsSendResult {
+
+    /**
+     * 是否发送成功
+     */
+    private boolean success;
+
+    /**
+     * 消息id
+     */
+    private String messageId;
+
+    /**
+     * topic
+     */
+    private String topic;
+
+    /**
+     * 消息唯一键
+     */
+    private String key;
+}
