@@ -77,7 +77,7 @@ public class SimpleValratixProducerImpl implements IValratixProducer {
     public void sendAsync(FsMessage fsMessage, FsSendSuccessCallback successCallback, FsSendErrorCallback errorCallback) {
         FsMessageSendContext context = buildContext(fsMessage, ProducerSendTypeEnum.ASYNC, successCallback, errorCallback);
         beforeSend(context);
-        producerBean.sendAsync(toAliyunMessage(fsMessage), new SendCallback() {
+        SendCallback sendCallback = new SendCallback() {
             @Override
             public void onSuccess(SendResult sendResult) {
                 FsSendResult fsSendResult = FsMessageConvert.buildSendResult(fsMessage, true);
@@ -90,14 +90,24 @@ public class SimpleValratixProducerImpl implements IValratixProducer {
 
             @Override
             public void onException(OnExceptionContext exceptionContext) {
-                LogUtil.error(log, "ark-spring-boot-starter >> 异步消息发送失败! topic={},tag={},key={}", exceptionContext.getException(),
-                        fsMessage.getTopic(), fsMessage.getTag(), fsMessage.getKey());
-                afterSend(context, FsMessageConvert.buildSendResult(fsMessage, false));
-                if (errorCallback != null) {
-                    errorCallback.onException(new FsSendExceptionHolder(exceptionContext.getException()), context);
-                }
+                asyncSendFailed(context, exceptionContext.getException());
             }
-        });
+        };
+        try {
+            producerBean.sendAsync(toAliyunMessage(fsMessage), sendCallback);
+        } catch (Exception e) {
+            // 发送前即失败(如无路由)时同样走异常回调
+            asyncSendFailed(context, e);
+        }
+    }
+
+    private void asyncSendFailed(FsMessageSendContext context, Throwable e) {
+        FsMessage fsMessage = context.getFsMessage();
+        LogUtil.error(log, "ark-spring-boot-starter >> 异步消息发送失败! topic={},tag={},key={}", e, fsMessage.getTopic(), fsMessage.getTag(), fsMessage.getKey());
+        afterSend(context, FsMessageConvert.buildSendResult(fsMessage, false));
+        if (context.getErrorCallback() != null) {
+            context.getErrorCallback().onException(new FsSendExceptionHolder(e), context);
+        }
     }
 
     @Override
