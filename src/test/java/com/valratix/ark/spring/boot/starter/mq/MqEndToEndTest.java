@@ -1,5 +1,6 @@
 package com.valratix.ark.spring.boot.starter.mq;
 
+import static com.valratix.ark.spring.boot.starter.support.Await.await;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
@@ -37,7 +38,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -174,22 +174,6 @@ class MqEndToEndTest {
         assertThat(reuseProducer.send("reuse-body").isSuccess()).isTrue();
         assertThat(contextProducerBean.isStarted()).isTrue();
         await(() -> received.get("reuse-body"));
-    }
-
-    static <T> T await(Supplier<T> value) {
-        long deadline = System.currentTimeMillis() + 30_000;
-        T result;
-        while ((result = value.get()) == null) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        return result;
     }
 
     @Configuration
