@@ -99,29 +99,27 @@ public class RocketProducerProxyHandler implements InvocationHandler, IProducerC
         fsMessage.setKey(StrUtil.ifNullDefaultEmpty(rocketSendMessageMethodModel.getMsgKeyPrefix()) + IdUtil.fastSimpleUUID());
         fsMessage.setDelay(Long.parseLong(rocketSendMessageMethodModel.getDelayTime()));
         fsMessage.setExtendParam(new HashMap<>());
-        for (Object arg : args) {
-            if (arg instanceof String) {
-                fsMessage.setContent((String) arg);
-            }
-        }
+        fsMessage.setContent(findArg(args, String.class));
         return fsMessage;
     }
 
     @Override
     public FsSendSuccessCallback buildFsSendSuccessCallback(RocketSendMessageMethodModel rocketSendMessageMethodModel, Object[] args) {
-        for (Object arg : args) {
-            if (arg instanceof FsSendSuccessCallback) {
-                return (FsSendSuccessCallback) arg;
-            }
-        }
-        return null;
+        return findArg(args, FsSendSuccessCallback.class);
     }
 
     @Override
     public FsSendErrorCallback buildFsSendErrorCallback(RocketSendMessageMethodModel rocketSendMessageMethodModel, Object[] args) {
+        return findArg(args, FsSendErrorCallback.class);
+    }
+
+    /**
+     * 入参中第一个该类型的参数, 没有则为null
+     */
+    private static <T> T findArg(Object[] args, Class<T> type) {
         for (Object arg : args) {
-            if (arg instanceof FsSendErrorCallback) {
-                return (FsSendErrorCallback) arg;
+            if (type.isInstance(arg)) {
+                return type.cast(arg);
             }
         }
         return null;
