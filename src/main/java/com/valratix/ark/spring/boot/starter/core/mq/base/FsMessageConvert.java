@@ -18,7 +18,6 @@ public class FsMessageConvert {
     public static FsSendResult buildSendResult(FsMessage fsMessage, boolean success) {
         FsSendResult sendResult = new FsSendResult();
         sendResult.setSuccess(success);
-        sendResult.setTopic(fsMessage.getTopic());
         sendResult.setKey(fsMessage.getKey());
         return sendResult;
     }

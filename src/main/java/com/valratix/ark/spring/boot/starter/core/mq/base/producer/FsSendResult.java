@@ -20,11 +20,6 @@ public class FsSendResult {
     private String messageId;
 
     /**
-     * topic
-     */
-    private String topic;
-
-    /**
      * 消息唯一键
      */
     private String key;
