@@ -16,13 +16,17 @@ public class ConfigUtil {
      *
      * @param value 配置值或占位符
      * @param ctx   spring上下文
-     * @return 解析后的值
+     * @return 解析后的值, 配置项未配置且无默认值时返回空串
      */
     public static String getProperty(String value, ApplicationContext ctx) {
         if (value == null) {
             return null;
         }
-        return ctx.getEnvironment().resolvePlaceholders(value);
+        try {
+            return ctx.getEnvironment().resolveRequiredPlaceholders(value);
+        } catch (IllegalArgumentException e) {
+            return "";
+        }
     }
 
     /**

@@ -93,9 +93,13 @@ class MqEndToEndTest {
     }
 
     @Test
-    void failedSyncSendThrowsOnlyWhenAsked() {
+    void failedSyncAndOneWaySendsThrowOnlyWhenAsked() {
         assertThatThrownBy(() -> failingProducer.sendOrThrow("lost")).isInstanceOf(MQProducerException.class);
         assertThat(failingProducer.send("lost").isSuccess()).isFalse();
+
+        assertThatThrownBy(() -> failingProducer.sendOnewayOrThrow("lost-oneway")).isInstanceOf(MQProducerException.class);
+        failingProducer.sendOneway("lost-oneway-quiet");
+        assertThat(events).contains("P10.after:lost-oneway-quiet:false");
     }
 
     @Test
@@ -140,9 +144,11 @@ class MqEndToEndTest {
         producer.sendSync("order-body");
         await(() -> received.get("order-body"));
         await(() -> events.contains("C20.after:order-body:true") ? true : null);
-        assertThat(events.stream().filter(e -> e.contains(":order-body")).collect(Collectors.toList())).containsExactly(
-                "P10.before:order-body", "P20.before:order-body", "P10.after:order-body", "P20.after:order-body",
-                "C10.before:order-body", "C20.before:order-body", "C10.after:order-body:true", "C20.after:order-body:true");
+        // the listener may start before the sender returns, so each side is checked on its own
+        assertThat(events.stream().filter(e -> e.startsWith("P") && e.contains(":order-body")).collect(Collectors.toList()))
+                .containsExactly("P10.before:order-body", "P20.before:order-body", "P10.after:order-body:true", "P20.after:order-body:true");
+        assertThat(events.stream().filter(e -> e.startsWith("C") && e.contains(":order-body")).collect(Collectors.toList()))
+                .containsExactly("C10.before:order-body", "C20.before:order-body", "C10.after:order-body:true", "C20.after:order-body:true");
     }
 
     @Test
@@ -238,7 +244,7 @@ class MqEndToEndTest {
     }
 
     /**
-     * Records each hook as "P|C" + order + hook + ":" + body.
+     * Records each hook as "P|C" + order + hook + ":" + body, and after a send or consume ":" + success.
      */
     abstract static class Recording implements FsProducerInterceptor, FsConsumerInterceptor {
         private final String name = getClass().getAnnotation(Order.class).value() + "";
@@ -250,7 +256,7 @@ class MqEndToEndTest {
 
         @Override
         public void afterSend(FsMessageSendContext context, FsSendResult sendResult) {
-            events.add("P" + name + ".after:" + context.getFsMessage().getContent());
+            events.add("P" + name + ".after:" + context.getFsMessage().getContent() + ":" + sendResult.isSuccess());
         }
 
         @Override

@@ -33,6 +33,7 @@ class MqStartupCheckTest {
             "missing name server        | Checked     | --ark.mq.name-server=",
             "missing topic              | Checked     | --check.topic=",
             "missing tag                | Checked     | --check.tag=",
+            "unset placeholder          | Unset       | --none",
             "non-numeric timeout        | Checked     | --check.timeout=fast",
             "non-numeric delay          | Checked     | --check.delay=soon",
             "unannotated method         | Unannotated | --none",
@@ -87,6 +88,12 @@ class MqStartupCheckTest {
     @RocketProducer(groupId = "${check.group:GID_check}", sendMsgTimeoutMillis = "${check.timeout:3000}")
     interface Checked {
         @RocketMessage(topic = "${check.topic:check_topic}", tag = "${check.tag:check}", delayTime = "${check.delay:0}")
+        void send(String body);
+    }
+
+    @RocketProducer(groupId = "GID_check")
+    interface Unset {
+        @RocketMessage(topic = "${check.unset}", tag = "check")
         void send(String body);
     }
 

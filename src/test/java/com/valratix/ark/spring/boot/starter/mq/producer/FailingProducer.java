@@ -19,6 +19,12 @@ public interface FailingProducer {
     @RocketMessage(topic = "${test.topic}", tag = "sync")
     FsSendResult send(String body);
 
+    @RocketMessage(topic = "${test.topic}", tag = "oneway", sendType = ProducerSendTypeEnum.ONEWAY, sendErrorThrowEx = true)
+    void sendOnewayOrThrow(String body);
+
+    @RocketMessage(topic = "${test.topic}", tag = "oneway", sendType = ProducerSendTypeEnum.ONEWAY)
+    void sendOneway(String body);
+
     @RocketMessage(topic = "${test.topic}", tag = "async", sendType = ProducerSendTypeEnum.ASYNC)
     void sendAsync(String body, FsSendSuccessCallback successCallback, FsSendErrorCallback errorCallback);
 }

@@ -56,7 +56,14 @@ public class RocketProducerProxyHandler implements InvocationHandler, IProducerC
         RocketSendMessageMethodModel methodModel = fsProducerModel.getSendMessageMethodModelMap().get(method);
         FsMessage fsMessage = buildFsMessage(methodModel, args);
         if (ProducerSendTypeEnum.ONEWAY.equals(methodModel.getSendTypeEnum())) {
-            producer.sendOneway(fsMessage);
+            try {
+                producer.sendOneway(fsMessage);
+            } catch (MQProducerException e) {
+                // 失败已由生产者记录, 默认不抛出
+                if (methodModel.isSendErrorThrowEx()) {
+                    throw e;
+                }
+            }
             return null;
         }
         if (ProducerSendTypeEnum.ASYNC.equals(methodModel.getSendTypeEnum())) {

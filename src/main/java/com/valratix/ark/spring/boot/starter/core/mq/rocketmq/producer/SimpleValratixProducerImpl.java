@@ -14,6 +14,7 @@ import com.valratix.ark.spring.boot.starter.core.mq.base.producer.FsSendResult;
 import com.valratix.ark.spring.boot.starter.core.mq.base.producer.FsSendSuccessCallback;
 import com.valratix.ark.spring.boot.starter.core.mq.base.producer.IValratixProducer;
 import com.valratix.ark.spring.boot.starter.enums.ProducerSendTypeEnum;
+import com.valratix.ark.spring.boot.starter.exception.MQProducerException;
 import com.valratix.ark.spring.boot.starter.util.LogUtil;
 
 import java.nio.charset.Charset;
@@ -69,7 +70,13 @@ public class SimpleValratixProducerImpl implements IValratixProducer {
     public void sendOneway(FsMessage msg) {
         FsMessageSendContext context = buildContext(msg, ProducerSendTypeEnum.ONEWAY, null, null);
         beforeSend(context);
-        producerBean.sendOneway(toAliyunMessage(msg));
+        try {
+            producerBean.sendOneway(toAliyunMessage(msg));
+        } catch (Exception e) {
+            LogUtil.error(log, "ark-spring-boot-starter >> 单向消息发送失败! topic={},tag={},key={}", e, msg.getTopic(), msg.getTag(), msg.getKey());
+            afterSend(context, FsMessageConvert.buildSendResult(msg, false));
+            throw new MQProducerException("ark-spring-boot-starter >> 单向消息发送失败! key=" + msg.getKey());
+        }
         afterSend(context, FsMessageConvert.buildSendResult(msg, true));
     }
 
