@@ -6,9 +6,13 @@ package com.valratix.ark.spring.boot.starter.exception;
 public class MQProducerException extends RuntimeException {
 
     /**
-     * Unchecked, so callers need not declare it; no cause is chained.
+     * Unchecked, so callers need not declare it.
      */
     public MQProducerException(String message){
         super(message);
+    }
+
+    public MQProducerException(String message, Throwable cause){
+        super(message, cause);
     }
 }

@@ -13,10 +13,11 @@ public class ThreadUtil {
     public static void sleep(long time){
         try {
             // Seconds become milliseconds, so 3 sleeps 3000 ms. Interruption is logged, not
-            // rethrown.
+            // rethrown, and the interrupt flag is restored for the caller.
             Thread.sleep(time * 1000);
         } catch (InterruptedException e) {
             log.error("mq-线程异常",e);
+            Thread.currentThread().interrupt();
         }
     }
 }

@@ -42,6 +42,8 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.slf4j.MDC;
+import org.springframework.aop.framework.autoproxy.BeanNameAutoProxyCreator;
+import org.springframework.aop.support.AopUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -53,7 +55,8 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 @SpringBootTest(classes = MqEndToEndTest.App.class, properties = {"test.topic=" + MqEndToEndTest.TOPIC,
-        "test.key-prefix=order_", "ark.mq.consume.default-thread-num=2"})
+        "test.key-prefix=order_", "ark.mq.consume.default-thread-num=2", "ark.mq.producer.content-charset=GBK",
+        "ark.mq.consume.content-charset=GBK"})
 class MqEndToEndTest {
 
     static final String TOPIC = "ark_e2e_topic";
@@ -80,14 +83,18 @@ class MqEndToEndTest {
     ProducerBean contextProducerBean;
     @Autowired
     AbstractConsumerContainer consumerContainer;
+    @Autowired
+    MainConsumer mainConsumer;
 
     @Test
     void syncSendIsConsumedWithResolvedPlaceholders() {
-        FsSendResult result = producer.sendSync("sync-body");
+        // the listener bean is a class-based proxy, and bodies are encoded and decoded in GBK
+        assertThat(AopUtils.isCglibProxy(mainConsumer)).isTrue();
+        FsSendResult result = producer.sendSync("同步-body");
         assertThat(result.isSuccess()).isTrue();
         assertThat(result.getMessageId()).isNotBlank();
         assertThat(result.getKey()).startsWith("order_");
-        FsMessage message = await(() -> received.get("sync-body"));
+        FsMessage message = await(() -> received.get("同步-body"));
         assertThat(message.getTopic()).isEqualTo(TOPIC);
         assertThat(message.getTag()).isEqualTo("sync");
     }
@@ -188,6 +195,14 @@ class MqEndToEndTest {
     @RocketProducerScan(basePackages = "com.valratix.ark.spring.boot.starter.mq.producer")
     @Import({MainConsumer.class, ShapeConsumer.class, Second.class, First.class})
     static class App {
+
+        @Bean
+        static BeanNameAutoProxyCreator classProxy() {
+            BeanNameAutoProxyCreator creator = new BeanNameAutoProxyCreator();
+            creator.setBeanNames("*MainConsumer");
+            creator.setProxyTargetClass(true);
+            return creator;
+        }
 
         @Bean
         FsMqCustomConfig fsMqCustomConfig() {

@@ -66,5 +66,5 @@ public @interface RocketListener {
   /**
    * MQ编碼
    */
-  String msgContentCharset() default "${ark.mq.producer.content-charset:UTF-8}";
+  String msgContentCharset() default "${ark.mq.consume.content-charset:UTF-8}";
 }

@@ -17,6 +17,7 @@ import com.valratix.ark.spring.boot.starter.core.mq.base.producer.IValratixProdu
 import com.valratix.ark.spring.boot.starter.core.mq.rocketmq.consumer.AbstractConsumerContainer;
 import com.valratix.ark.spring.boot.starter.core.mq.rocketmq.producer.RocketProducerProxyHandler;
 import com.valratix.ark.spring.boot.starter.support.EmbeddedRocketMq;
+import com.valratix.ark.spring.boot.starter.util.ThreadUtil;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -98,6 +99,13 @@ class ApolloReloadTest {
         await(() -> handler.getProducer() != before ? true : null);
         assertThat(handler.getFsProducerModel().getAccessKey()).isEqualTo("ak-2");
         assertThat(producer.sendA("after-restart").isSuccess()).isTrue();
+    }
+
+    @Test
+    void anInterruptDuringTheRestartDelayStaysVisible() {
+        Thread.currentThread().interrupt();
+        ThreadUtil.sleep(1);
+        assertThat(Thread.interrupted()).isTrue();
     }
 
     static class MockApollo extends EmbeddedApollo {

@@ -10,6 +10,8 @@ import com.valratix.ark.spring.boot.starter.annotation.mq.RocketMessage;
 import com.valratix.ark.spring.boot.starter.annotation.mq.RocketProducer;
 import com.valratix.ark.spring.boot.starter.annotation.mq.RocketProducerScan;
 import com.valratix.ark.spring.boot.starter.annotation.mq.TransactionMessage;
+import com.valratix.ark.spring.boot.starter.core.mq.base.FsMessage;
+import com.valratix.ark.spring.boot.starter.core.mq.base.producer.FsMessageSendContext;
 import com.valratix.ark.spring.boot.starter.core.mq.base.producer.FsSendResult;
 import com.valratix.ark.spring.boot.starter.core.mq.rocketmq.producer.transaction.DefaultTransactionMessageManageImpl;
 import com.valratix.ark.spring.boot.starter.support.EmbeddedRocketMq;
@@ -57,6 +59,8 @@ class TransactionMessageTest {
     TransactionTemplate transactionTemplate;
     @Autowired
     JdbcTemplate jdbcTemplate;
+    @Autowired
+    DefaultTransactionMessageManageImpl transactionMessageManage;
 
     @Test
     void commitSendsTheMessageAndMarksTheRowSent() {
@@ -87,6 +91,19 @@ class TransactionMessageTest {
         assertThat(result.getMessageId()).isNotBlank();
         await(() -> received.contains("plain-body") ? true : null);
         assertThat(retryStates("plain-body")).isEmpty();
+    }
+
+    @Test
+    void statusUpdateWithNoTransactionBoundMarksTheRowSent() {
+        // as from an async send callback: no transaction is bound to the data source
+        jdbcTemplate.update("INSERT INTO tp_lifecircle_mq_retry (original_date, content, msg_type, start_deliver_time) VALUES (?, ?, ?, ?)",
+                20261217L, "unbound-body", 1, 0L);
+        FsMessage message = new FsMessage();
+        message.setTransactionMessageId(jdbcTemplate.queryForObject("SELECT ID FROM tp_lifecircle_mq_retry WHERE content = ?", String.class, "unbound-body"));
+        FsMessageSendContext context = new FsMessageSendContext();
+        context.setFsMessage(message);
+        assertThat(transactionMessageManage.updateMsgSendStatusToSuccess(context)).isTrue();
+        assertThat(retryStates("unbound-body")).containsExactly(1);
     }
 
     private java.util.List<Integer> retryStates(String content) {

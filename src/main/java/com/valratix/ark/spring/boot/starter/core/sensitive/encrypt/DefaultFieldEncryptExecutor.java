@@ -187,6 +187,10 @@ public class DefaultFieldEncryptExecutor implements FieldEncryptExecutor {
     public String encryptSearchKeywords(String plaintext, String secretName) {
         // 获取秘钥
         SecretKeyModel secretKeyModel = defaultSecretKeyManage.getSecretKeyByName(secretName);
+        if(secretKeyModel == null){
+            LogUtil.error(log,"ark-spring-boot-starter >> 数据库敏感字段加密 >> 未找到secretName为'{}'的密钥信息",secretName);
+            throw new DbSensitiveException("ark-spring-boot-starter >> 数据库敏感字段加密 >> 未找到secretName为"+secretName+"的密钥信息");
+        }
 
         return encryptSearchKeywords(plaintext, secretKeyModel);
     }

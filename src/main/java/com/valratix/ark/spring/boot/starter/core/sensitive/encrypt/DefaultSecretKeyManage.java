@@ -104,7 +104,7 @@ public class DefaultSecretKeyManage implements SecretKeyManage {
             byte[] privateKey = md5.digest(digestHex + config.getSeed());
             keyModel.setPrivateKey(privateKey);
 
-            String key = StrUtil.format("{}_{}", config.getKeyId(), algorithmType.getValue());
+            String key = StrUtil.format("{}_{}", keyId, algorithmType.getValue());
 
             // 秘钥加入缓存
             KEY_CACHE_MAP.put(key,keyModel);

@@ -29,6 +29,9 @@ public class TraceIdConsumeInterceptor implements FsConsumerInterceptor {
             // correlated.
             String traceId = extendMap.get("TRACE_ID") == null ? TraceIdGenerator.generate() : (String) extendMap.get("TRACE_ID");
             MDC.put("TRACE_ID", traceId);
+        } else {
+            // A message without any extension parameters gets a fresh id too.
+            MDC.put("TRACE_ID", TraceIdGenerator.generate());
         }
     }
 

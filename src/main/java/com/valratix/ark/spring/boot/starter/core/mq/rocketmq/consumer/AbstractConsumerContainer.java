@@ -22,6 +22,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
+import javax.annotation.PreDestroy;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeansException;
@@ -29,6 +31,7 @@ import org.springframework.boot.ApplicationArguments;
 import org.springframework.boot.ApplicationRunner;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
+import org.springframework.util.ClassUtils;
 
 /**
  * 抽象消费者解析器
@@ -150,12 +153,15 @@ public abstract class AbstractConsumerContainer implements ApplicationRunner, Ap
 		}
 		for (Map.Entry<String, Object> entry : rocketConsumer.entrySet()) {
 			final Object target = entry.getValue();
-			// The class-level topic applies to every @RocketListener method of this bean.
-			RocketConsumer calssAnnotation = target.getClass().getAnnotation(RocketConsumer.class);
+			// A class-based proxy carries neither the annotations nor the listener methods, so both
+			// are read from the user class. The class-level topic applies to every @RocketListener
+			// method of this bean.
+			Class<?> targetClass = ClassUtils.getUserClass(target);
+			RocketConsumer calssAnnotation = targetClass.getAnnotation(RocketConsumer.class);
 			String topic = calssAnnotation.topic(); // 消费类上的topic配置
-			// getDeclaredMethods returns only methods declared on the runtime class itself, so
+			// getDeclaredMethods returns only methods declared on the user class itself, so
 			// listener methods inherited from a superclass are not picked up.
-			Method[] methods = target.getClass().getDeclaredMethods();
+			Method[] methods = targetClass.getDeclaredMethods();
 			// 获取类下所有方法
 			for (Method m : methods) {
 				// 处理MQ监听注解
@@ -298,6 +304,14 @@ public abstract class AbstractConsumerContainer implements ApplicationRunner, Ap
 
 	public void setConsumerInterceptorManagement(IConsumerInterceptorManagement consumerInterceptorManagement) {
 		this.consumerInterceptorManagement = consumerInterceptorManagement;
+	}
+
+	/**
+	 * 容器销毁时关闭所有消费者
+	 */
+	@PreDestroy
+	public void close() {
+		valratixConsumerMap.values().forEach(IValratixConsumer::shutdown);
 	}
 
 	public List<IValratixConsumer> getValratixConsumerList(){

@@ -22,6 +22,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.annotation.PreDestroy;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeansException;
@@ -31,6 +33,7 @@ import org.springframework.boot.ApplicationRunner;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.support.AbstractApplicationContext;
+import org.springframework.util.ClassUtils;
 import org.springframework.util.StringUtils;
 
 /**
@@ -106,11 +109,13 @@ public class RocketConsumerContainer implements ApplicationRunner, ApplicationCo
             Object target = entry.getValue();
 
             // 2. 获取RocketConsumer上的topic
-            RocketConsumer calssAnnotation = target.getClass().getAnnotation(RocketConsumer.class);
+            // 类代理上没有注解和监听方法, 从用户类读取
+            Class<?> targetClass = ClassUtils.getUserClass(target);
+            RocketConsumer calssAnnotation = targetClass.getAnnotation(RocketConsumer.class);
             String topic = calssAnnotation.topic();
 
             // 3. 查找@RocketConsumer中标注了@RocketListener的方法
-            Method[] methods = target.getClass().getDeclaredMethods();
+            Method[] methods = targetClass.getDeclaredMethods();
             for (Method m: methods) {
                 RocketListener annotation = m.getAnnotation(RocketListener.class);
 
@@ -164,15 +169,19 @@ public class RocketConsumerContainer implements ApplicationRunner, ApplicationCo
         Map<String, ConsumerBean> consumerBeanMap = getConsumerBeanMapForCtx(ctx);
         List<ConsumerBean> consumerBeanList = new ArrayList<>();
         for (FsConsumerModel fsConsumerModel : fsConsumerModelList) {
-            // A ConsumerBean already defined in the context with the same GROUP_ID is reused, and
-            // this listener is added to its subscriptions. Otherwise a new bean is built from the
-            // listener's properties.
+            // A ConsumerBean already defined in the context with the same GROUP_ID, or one built
+            // here for an earlier listener of that GROUP_ID, is reused, and this listener is added
+            // to its subscriptions. Otherwise a new bean is built from the listener's properties.
             ConsumerBean consumerBean = consumerBeanMap.get(fsConsumerModel.getConsumerProperties().getGroupId());
+            consumerBean = (consumerBean != null) ? consumerBean : consumeMap.get(fsConsumerModel.getConsumerProperties().getGroupId());
             consumerBean = (consumerBean != null) ? consumerBean : createConsumeBean(fsConsumerModel);
             // Subscriptions are bound here, before consumeStart runs in run(), so every bean
             // already holds its full subscription table when started.
             bindSubscriptionMethod(fsConsumerModel, consumerBean);
-            consumerBeanList.add(consumerBean);
+            // Each bean is listed once, so it is started and registered once.
+            if (!consumerBeanList.contains(consumerBean)) {
+                consumerBeanList.add(consumerBean);
+            }
         }
         return consumerBeanList;
     }
@@ -235,8 +244,8 @@ public class RocketConsumerContainer implements ApplicationRunner, ApplicationCo
 
         consumerBean.setProperties(properties);
 
-        // Only beans created here are tracked, so close() shuts down these and not ConsumerBeans
-        // defined elsewhere in the context.
+        // Only beans created here are tracked, so close() shuts down these at destroy and not
+        // ConsumerBeans defined elsewhere in the context.
         consumeMap.put(consumerModel.getConsumerProperties().getGroupId(), consumerBean);
         return consumerBean;
     }
@@ -290,6 +299,7 @@ public class RocketConsumerContainer implements ApplicationRunner, ApplicationCo
         consumerProperties.setConsumeTimeout(ConfigUtil.getProperty(listenerAnnotation.consumeTimeout(), ctx));
         consumerProperties.setMaxReconsumeTimes(ConfigUtil.getProperty(listenerAnnotation.maxReconsumeTimes(), ctx));
         consumerProperties.setConsumeThreadNums(ConfigUtil.getProperty(listenerAnnotation.consumeThreadNums(), ctx));
+        consumerProperties.setCharsetName(ConfigUtil.getProperty(listenerAnnotation.msgContentCharset(), ctx));
         consumerProperties.setAccessKey(ConfigUtil.getProperty(listenerAnnotation.accessKey(), ctx));
         consumerProperties.setSecretKey(ConfigUtil.getProperty(listenerAnnotation.secretKey(), ctx));
         consumerProperties.setNamesrvAddr(ConfigUtil.getProperty(listenerAnnotation.namesrvAddr(), ctx));
@@ -313,6 +323,7 @@ public class RocketConsumerContainer implements ApplicationRunner, ApplicationCo
         });
     }
 
+    @PreDestroy
     private void close() {
         for (ConsumerBean c : consumeMap.values()) {
             c.shutdown();

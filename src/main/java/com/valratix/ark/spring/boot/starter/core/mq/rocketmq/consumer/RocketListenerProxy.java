@@ -130,9 +130,9 @@ public class RocketListenerProxy implements MessageListener {
 		// was created is used.
 		fsMessage.setSendTime(message.getStartDeliverTime() != 0L ? message.getStartDeliverTime() : message.getBornTimestamp());
 		try {
-			// The body is always decoded as UTF-8 here. The catch cannot trigger for UTF-8, which
-			// every JVM must support.
-			fsMessage.setContent(new String(message.getBody(), "UTF-8"));
+			// The body is decoded with the listener's msgContentCharset. An unsupported charset name
+			// ends in the catch below.
+			fsMessage.setContent(new String(message.getBody(), consumerModel.getConsumerProperties().getCharsetName()));
 		} catch (UnsupportedEncodingException e) {
 			LogUtil.error(log, "ark-spring-boot-starter >> 消费者方法调用失败，消息内容提取失败！message={},m={}.{}()", e, message, target.getClass().getName(), m.getName());
 			throw new MQConsumerException("ark-spring-boot-starter >> 消费者方法调用失败，消息内容提取失败");

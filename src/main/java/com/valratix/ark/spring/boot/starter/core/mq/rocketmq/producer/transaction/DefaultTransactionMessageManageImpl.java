@@ -57,20 +57,21 @@ public class DefaultTransactionMessageManageImpl implements TransactionMessageMa
     }
 
     /**
-     * The update and commit run only on a connection bound to a transaction. Failures are logged
-     * and reported as false, never rethrown.
+     * The update runs on the connection bound to the current transaction, or on a fresh one when
+     * none is bound (e.g. an async send callback); only a bound connection is committed here.
+     * Failures are logged and reported as false, never rethrown.
      */
     @Override
     public boolean updateMsgSendStatusToSuccess(FsMessageSendContext context) {
         Connection conn = null;
         try {
             conn = DataSourceUtils.getConnection(dataSource);
+            transactionMessageDao.updateMsgSendStatusToSuccess(conn, context);
             if (DataSourceUtils.isConnectionTransactional(conn, dataSource)) {
-                transactionMessageDao.updateMsgSendStatusToSuccess(conn, context);
                 conn.commit();
             }
         } catch (Exception e) {
-            log.error("ark-spring-boot-starter >> 更新本地消息表消息发送状态更新失败! message={}", e, context.getFsMessage());
+            log.error("ark-spring-boot-starter >> 更新本地消息表消息发送状态更新失败! message={}", context.getFsMessage(), e);
             return false;
         } finally {
             // This runs on every path. A null left by a failed getConnection is ignored.

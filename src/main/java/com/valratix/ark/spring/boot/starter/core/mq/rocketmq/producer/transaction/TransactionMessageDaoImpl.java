@@ -80,8 +80,8 @@ public class TransactionMessageDaoImpl implements TransactionMessageDao {
                 fsMessage.setTransactionMessageId(resultSet.getString(1));
             }
         } catch (SQLException e) {
-            log.error("ark-spring-boot-starter >> 事务消息插入本地消息表失败!context={}", e, context);
-            throw new MQProducerException("ark-spring-boot-starter >> 事务消息插入本地消息表失败！");
+            log.error("ark-spring-boot-starter >> 事务消息插入本地消息表失败!context={}", context, e);
+            throw new MQProducerException("ark-spring-boot-starter >> 事务消息插入本地消息表失败！", e);
         } finally {
             // Each statement is closed in its own try, so a failed close neither skips the other
             // nor replaces the original exception.
@@ -89,7 +89,7 @@ public class TransactionMessageDaoImpl implements TransactionMessageDao {
                 try {
                     pStatement.close();
                 } catch (SQLException e) {
-                    log.error("ark-spring-boot-starter >> 事务消息pStatement关闭失败！context={}", e, context);
+                    log.error("ark-spring-boot-starter >> 事务消息pStatement关闭失败！context={}", context, e);
                 }
             }
 
@@ -97,7 +97,7 @@ public class TransactionMessageDaoImpl implements TransactionMessageDao {
                 try {
                     statement.close();
                 } catch (SQLException e) {
-                    log.error("ark-spring-boot-starter >> 事务消息pStatement关闭失败！context={}", e, context);
+                    log.error("ark-spring-boot-starter >> 事务消息pStatement关闭失败！context={}", context, e);
                 }
             }
         }
@@ -119,14 +119,14 @@ public class TransactionMessageDaoImpl implements TransactionMessageDao {
             pStatement.setLong(2, Long.parseLong(fsMessage.getTransactionMessageId()));
             pStatement.executeUpdate();
         } catch (SQLException e) {
-            log.error("ark-spring-boot-starter >> 事务消息更新发送状态失败!context={}", e, context);
-            throw new MQProducerException("ark-spring-boot-starter >> 事务消息更新发送状态失败！");
+            log.error("ark-spring-boot-starter >> 事务消息更新发送状态失败!context={}", context, e);
+            throw new MQProducerException("ark-spring-boot-starter >> 事务消息更新发送状态失败！", e);
         } finally {
             if (pStatement != null) {
                 try {
                     pStatement.close();
                 } catch (SQLException e) {
-                    log.error("ark-spring-boot-starter >> 事务消息pStatement关闭失败！context={}", e, context);
+                    log.error("ark-spring-boot-starter >> 事务消息pStatement关闭失败！context={}", context, e);
                 }
             }
 
@@ -134,7 +134,7 @@ public class TransactionMessageDaoImpl implements TransactionMessageDao {
                 try {
                     statement.close();
                 } catch (SQLException e) {
-                    log.error("ark-spring-boot-starter >> 事务消息pStatement关闭失败！context={}", e, context);
+                    log.error("ark-spring-boot-starter >> 事务消息pStatement关闭失败！context={}", context, e);
                 }
             }
         }
