@@ -1,5 +1,8 @@
 package com.valratix.ark.spring.boot.starter.annotation.mq;
 
+import com.valratix.ark.spring.boot.starter.constant.CommonConfigConstant;
+import com.valratix.ark.spring.boot.starter.constant.MqConfigConstant;
+
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -30,18 +33,18 @@ public @interface RocketListener {
    * 访问阿里云的账号key
    * 
    */
-  String accessKey() default "${ark.aliyun.access-key:none}";
+  String accessKey() default CommonConfigConstant.ALIYUN_ACCESS_KEY;
 
   /**
    * 访问阿里云的账号secretKey
    * 
    */
-  String secretKey() default "${ark.aliyun.secret-key:none}";
+  String secretKey() default CommonConfigConstant.ALIYUN_SECRET_KEY;
 
   /**
    * nameServer 地址
    */
-  String namesrvAddr() default "${ark.mq.name-server:}";
+  String namesrvAddr() default MqConfigConstant.NAME_SERVER_ADDR;
 
 
 
@@ -49,22 +52,22 @@ public @interface RocketListener {
    * 消费者设定线程大小
    * 
    */
-  String consumeThreadNums() default "${ark.mq.consume.default-thread-num:8}";
+  String consumeThreadNums() default MqConfigConstant.CONSUME_DEFAULT_THREAD_NUM;
 
   /**
    * 消息最大重试次数
    *
    */
-  String maxReconsumeTimes() default "${ark.mq.consume.default-max-reconsume-times:16}";
+  String maxReconsumeTimes() default MqConfigConstant.CONSUME_DEFAULT_MAX_RECONSUME_TIMES;
 
   /**
    * 消费超时时间
    *
    */
-  String consumeTimeout() default "${ark.mq.consume.default-consume-timeout:15}";
+  String consumeTimeout() default MqConfigConstant.CONSUME_DEFAULT_TIMEOUT;
 
   /**
    * MQ编碼
    */
-  String msgContentCharset() default "${ark.mq.consume.content-charset:UTF-8}";
+  String msgContentCharset() default MqConfigConstant.CONSUME_CONTENT_CHARSET;
 }

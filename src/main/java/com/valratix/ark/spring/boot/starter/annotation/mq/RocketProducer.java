@@ -1,5 +1,8 @@
 package com.valratix.ark.spring.boot.starter.annotation.mq;
 
+import com.valratix.ark.spring.boot.starter.constant.CommonConfigConstant;
+import com.valratix.ark.spring.boot.starter.constant.MqConfigConstant;
+
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Inherited;
@@ -18,31 +21,31 @@ import java.lang.annotation.Target;
 public @interface RocketProducer {
 
   /** groupId */
-  String groupId() default "${ark.mq.producer.default-group:}";
+  String groupId() default MqConfigConstant.PRODUCER_DEFAULT_GROUP;
 
   /** 发送消息超时时间 */
-  String sendMsgTimeoutMillis() default "${ark.mq.producer.send-msg-timeout:10000}";
+  String sendMsgTimeoutMillis() default MqConfigConstant.PRODUCER_SEND_MSG_TIMEOUT;
 
   /** nameServer 地址 */
-  String namesrvAddr() default "${ark.mq.name-server:}";
+  String namesrvAddr() default MqConfigConstant.NAME_SERVER_ADDR;
 
   /**
    * 访问阿里云的账号key
    *
    */
-  String accessKey() default "${ark.aliyun.access-key:none}";
+  String accessKey() default CommonConfigConstant.ALIYUN_ACCESS_KEY;
 
   /**
    * 
    * 访问阿里云的账号secretKey
    * 
    */
-  String secretKey() default "${ark.aliyun.secret-key:none}";
+  String secretKey() default CommonConfigConstant.ALIYUN_SECRET_KEY;
 
 
   /**
    * MQ编碼
    */
-  String msgContentCharset() default "${ark.mq.producer.content-charset:UTF-8}";
+  String msgContentCharset() default MqConfigConstant.PRODUCER_CONTENT_CHARSET;
 
 }

@@ -1,5 +1,7 @@
 package com.valratix.ark.spring.boot.starter.annotation.mq;
 
+import com.valratix.ark.spring.boot.starter.constant.MqConfigConstant;
+
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Inherited;
@@ -20,5 +22,5 @@ public @interface TransactionMessage {
   /**
    * 本地回查超时时间
    */
-  String localTimeOut() default "${ark.mq.producer.time.out:10000}";
+  String localTimeOut() default MqConfigConstant.PRODUCER_TRANSACTION_TIME_OUT;
 }

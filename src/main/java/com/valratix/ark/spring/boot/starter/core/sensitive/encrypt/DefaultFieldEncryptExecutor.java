@@ -3,6 +3,7 @@ package com.valratix.ark.spring.boot.starter.core.sensitive.encrypt;
 import cn.hutool.core.util.CharsetUtil;
 import cn.hutool.core.util.StrUtil;
 
+import com.valratix.ark.spring.boot.starter.constant.CommonConstant;
 import com.valratix.ark.spring.boot.starter.core.sensitive.enums.AlgorithmTypeEnum;
 import com.valratix.ark.spring.boot.starter.core.sensitive.model.SecretKeyModel;
 import com.valratix.ark.spring.boot.starter.exception.DbSensitiveException;
@@ -70,7 +71,7 @@ public class DefaultFieldEncryptExecutor implements FieldEncryptExecutor {
         // 执行加密
         String ciphertext = doEncrypt(headBytes,plaintext,secretKeyModel);
 
-        return "$fb$" + ciphertext;
+        return CommonConstant.CIPHERTEXT_PREFIX + ciphertext;
     }
 
     /**
@@ -154,23 +155,23 @@ public class DefaultFieldEncryptExecutor implements FieldEncryptExecutor {
         // 明文长度
         int length = plaintext.length();
         // 最少3字检索
-        if(length <= 3){
+        if(length <= CommonConstant.ENCRYPT_QUERY_MIN_LENGTH){
             // 执行加密
             String ciphertext = doEncrypt(headBytes,plaintext,secretKeyModel);
             // 添加密文标识并返回
-            return "$fb$" + ciphertext;
+            return CommonConstant.CIPHERTEXT_PREFIX + ciphertext;
         }
 
         // 加密明文的截取部分
         StringBuilder result = new StringBuilder(1000);
-        result.append("$fb$");
-        for (int i = 3; i <= length; i++) {
+        result.append(CommonConstant.CIPHERTEXT_PREFIX);
+        for (int i = CommonConstant.ENCRYPT_QUERY_MIN_LENGTH; i <= length; i++) {
             // 对截取的明文进行加密计算
             String partCiphertext = doEncrypt(headBytes,StrUtil.subWithLength(plaintext,0,i),secretKeyModel);
             result.append(partCiphertext);
             // 拼接下一个的加密密文
             if (i != length){
-                result.append("$");
+                result.append(CommonConstant.CIPHERTEXT_SEPARATOR);
             }
         }
 
@@ -209,7 +210,7 @@ public class DefaultFieldEncryptExecutor implements FieldEncryptExecutor {
         }
 
         // 根据 $ 符号截取
-        String[] base64DataArray = StrUtil.split(ciphertext, "$");
+        String[] base64DataArray = StrUtil.split(ciphertext, CommonConstant.CIPHERTEXT_SEPARATOR);
         if (base64DataArray == null || base64DataArray.length < 2) {
             // 不符合密文截取规则
             return null;
@@ -264,6 +265,6 @@ public class DefaultFieldEncryptExecutor implements FieldEncryptExecutor {
      * @return
      */
     private boolean isPlaintext(String plaintext) {
-        return !StrUtil.startWith(plaintext, "$fb$");
+        return !StrUtil.startWith(plaintext, CommonConstant.CIPHERTEXT_PREFIX);
     }
 }

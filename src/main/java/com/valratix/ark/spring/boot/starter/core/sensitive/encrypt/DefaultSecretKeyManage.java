@@ -5,6 +5,7 @@ import cn.hutool.crypto.digest.DigestAlgorithm;
 import cn.hutool.crypto.digest.Digester;
 
 import com.alibaba.fastjson.JSONObject;
+import com.valratix.ark.spring.boot.starter.constant.CommonConstant;
 import com.valratix.ark.spring.boot.starter.core.sensitive.enums.AlgorithmTypeEnum;
 import com.valratix.ark.spring.boot.starter.core.sensitive.model.SecretKeyModel;
 import com.valratix.ark.spring.boot.starter.core.sensitive.model.SensitiveConfigItem;
@@ -104,7 +105,7 @@ public class DefaultSecretKeyManage implements SecretKeyManage {
             byte[] privateKey = md5.digest(digestHex + config.getSeed());
             keyModel.setPrivateKey(privateKey);
 
-            String key = StrUtil.format("{}_{}", keyId, algorithmType.getValue());
+            String key = StrUtil.format(CommonConstant.SECRETKEY_CACHE_MAP_KEY, keyId, algorithmType.getValue());
 
             // 秘钥加入缓存
             KEY_CACHE_MAP.put(key,keyModel);
@@ -145,7 +146,7 @@ public class DefaultSecretKeyManage implements SecretKeyManage {
             return null;
         }
 
-        String key = StrUtil.format("{}_{}", keyId, algorithmType.getValue());
+        String key = StrUtil.format(CommonConstant.SECRETKEY_CACHE_MAP_KEY, keyId, algorithmType.getValue());
         SecretKeyModel secretKey = KEY_CACHE_MAP.get(key);
         return secretKey;
     }

@@ -1,5 +1,6 @@
 package com.valratix.ark.spring.boot.starter.extend.mq.interceptor;
 
+import com.valratix.ark.spring.boot.starter.constant.MQConstant;
 import com.valratix.ark.spring.boot.starter.core.mq.base.FsMessage;
 import com.valratix.ark.spring.boot.starter.core.mq.base.consumer.FsConsumerInterceptor;
 import com.valratix.ark.spring.boot.starter.util.TraceIdGenerator;
@@ -27,11 +28,11 @@ public class TraceIdConsumeInterceptor implements FsConsumerInterceptor {
         if (extendMap != null) {
             // A message without TRACE_ID still gets a fresh id, so its log lines can still be
             // correlated.
-            String traceId = extendMap.get("TRACE_ID") == null ? TraceIdGenerator.generate() : (String) extendMap.get("TRACE_ID");
-            MDC.put("TRACE_ID", traceId);
+            String traceId = extendMap.get(MQConstant.TRACE_ID) == null ? TraceIdGenerator.generate() : (String) extendMap.get(MQConstant.TRACE_ID);
+            MDC.put(MQConstant.TRACE_ID, traceId);
         } else {
             // A message without any extension parameters gets a fresh id too.
-            MDC.put("TRACE_ID", TraceIdGenerator.generate());
+            MDC.put(MQConstant.TRACE_ID, TraceIdGenerator.generate());
         }
     }
 
@@ -39,6 +40,6 @@ public class TraceIdConsumeInterceptor implements FsConsumerInterceptor {
     public void afterConsume(FsMessage fsMessage, boolean consumeResult) {
         // Removed whatever the consume result, so a reused consumer thread never carries this id
         // into the next message.
-        MDC.remove("TRACE_ID");
+        MDC.remove(MQConstant.TRACE_ID);
     }
 }

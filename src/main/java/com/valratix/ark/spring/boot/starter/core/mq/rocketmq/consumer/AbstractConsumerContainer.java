@@ -2,6 +2,9 @@ package com.valratix.ark.spring.boot.starter.core.mq.rocketmq.consumer;
 
 import com.valratix.ark.spring.boot.starter.annotation.mq.RocketConsumer;
 import com.valratix.ark.spring.boot.starter.annotation.mq.RocketListener;
+import com.valratix.ark.spring.boot.starter.constant.CommonConfigConstant;
+import com.valratix.ark.spring.boot.starter.constant.CommonConstant;
+import com.valratix.ark.spring.boot.starter.constant.MqConfigConstant;
 import com.valratix.ark.spring.boot.starter.core.mq.base.FsMqCustomConfig;
 import com.valratix.ark.spring.boot.starter.core.mq.base.consumer.FsConsumerConfigKey;
 import com.valratix.ark.spring.boot.starter.core.mq.base.consumer.FsConsumerModel;
@@ -83,17 +86,17 @@ public abstract class AbstractConsumerContainer implements ApplicationRunner, Ap
 	public void checkMetaConfig() {
 		// The empty default turns a missing property into "", which the next check treats the same
 		// as null.
-		String mqNameServer = ConfigUtil.getProperty("${ark.mq.name-server:}", ctx);
+		String mqNameServer = ConfigUtil.getProperty(MqConfigConstant.NAME_SERVER_ADDR, ctx);
 		if (mqNameServer == null || mqNameServer.length() == 0) {
 			LogUtil.error(log, "ark-spring-boot-starter >> 配置项${ark.mq.name-server}MQ Name Server地址未配置, 启动失败！");
 			throw new MQConsumerException("ark-spring-boot-starter >> MQNameServer地址未配置！");
 		}
 		// Any name-server address containing this host needs both Aliyun keys. "none" is the
 		// default that marks a key as not configured, matched case-insensitively.
-		if (mqNameServer.contains("aliyuncs.com")) {
-			String accessKey = ConfigUtil.getProperty("${ark.aliyun.access-key:none}", ctx);
-			String secretKey = ConfigUtil.getProperty("${ark.aliyun.secret-key:none}", ctx);
-			if ("none".equalsIgnoreCase(accessKey) || "none".equalsIgnoreCase(secretKey)) {
+		if (mqNameServer.contains(CommonConstant.ALIYUN_DOMAIN_NAME)) {
+			String accessKey = ConfigUtil.getProperty(CommonConfigConstant.ALIYUN_ACCESS_KEY, ctx);
+			String secretKey = ConfigUtil.getProperty(CommonConfigConstant.ALIYUN_SECRET_KEY, ctx);
+			if (CommonConstant.NONE.equalsIgnoreCase(accessKey) || CommonConstant.NONE.equalsIgnoreCase(secretKey)) {
 				LogUtil.error(log, "ark-spring-boot-starter >> 启动失败 >> 检测到使用阿里云MQ服务器,必须配置${ark.aliyun.access-key}和${ark.aliyun.secret-key}配置项！");
 				throw new MQConsumerException("ark-spring-boot-starter >> rocketmq消费者创建失败！");
 			}
@@ -223,19 +226,19 @@ public abstract class AbstractConsumerContainer implements ApplicationRunner, Ap
 		FsMqCustomConfig fsMqCustomConfig = ConfigUtil.getFsMqCustomConfig(ctx);
 		// The global custom key replaces the annotation value only when the annotation still holds
 		// this exact default placeholder. Any explicitly set accessKey keeps priority.
-		if (fsMqCustomConfig != null && "${ark.aliyun.access-key:none}".equals(listenerAnnotation.accessKey())) {
+		if (fsMqCustomConfig != null && CommonConfigConstant.ALIYUN_ACCESS_KEY.equals(listenerAnnotation.accessKey())) {
 			aliyunAccessKey = fsMqCustomConfig.getAliyunAccessKey();
 		} else {
 			aliyunAccessKey = listenerAnnotation.accessKey();
 		}
 		// Secret key follows the same rule: the global value is used only when the annotation left
 		// the default placeholder.
-		if (fsMqCustomConfig != null && "${ark.aliyun.secret-key:none}".equals(listenerAnnotation.secretKey())) {
+		if (fsMqCustomConfig != null && CommonConfigConstant.ALIYUN_SECRET_KEY.equals(listenerAnnotation.secretKey())) {
 			aliyunSecretKey = fsMqCustomConfig.getAliyunSecretKey();
 		} else {
 			aliyunSecretKey = listenerAnnotation.secretKey();
 		}
-		if (fsMqCustomConfig != null && "${ark.aliyun.access-key:none}".equals(listenerAnnotation.accessKey())) {
+		if (fsMqCustomConfig != null && CommonConfigConstant.ALIYUN_ACCESS_KEY.equals(listenerAnnotation.accessKey())) {
 			log.debug("ark-spring-boot-starter >> 使用自定义全局aliyunAccessKey,初始化消费者 >> aliyunAccessKey={}", aliyunAccessKey);
 		}
 		FsConsumerModel fsConsumerModel = new FsConsumerModel();

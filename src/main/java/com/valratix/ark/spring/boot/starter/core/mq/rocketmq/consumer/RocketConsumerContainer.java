@@ -1,6 +1,7 @@
 package com.valratix.ark.spring.boot.starter.core.mq.rocketmq.consumer;
 
 import com.aliyun.openservices.ons.api.MessageListener;
+import com.aliyun.openservices.ons.api.PropertyKeyConst;
 import com.aliyun.openservices.ons.api.bean.ConsumerBean;
 import com.aliyun.openservices.ons.api.bean.Subscription;
 import com.valratix.ark.spring.boot.starter.annotation.mq.RocketConsumer;
@@ -88,7 +89,7 @@ public class RocketConsumerContainer implements ApplicationRunner, ApplicationCo
             // Bean names follow the GROUP_ID, e.g. group "GID_A" gives "@mq-consume-GID_A".
             // registerSingleton rejects a name that is already taken, so each GROUP_ID may appear
             // only once in the list.
-            String groupId = consumerBean.getProperties().getProperty("GROUP_ID");
+            String groupId = consumerBean.getProperties().getProperty(PropertyKeyConst.GROUP_ID);
             String beanName = "@mq-consume-" + groupId;
             beanFactory.registerSingleton(beanName, consumerBean);
         }
@@ -202,7 +203,7 @@ public class RocketConsumerContainer implements ApplicationRunner, ApplicationCo
                 LogUtil.error(log, "ark-spring-boot-starter >> ConsumerBean的参数未设置! beanName={}", entry.getKey());
                 throw new MQConsumerException("ark-spring-boot-starter >> rocketmq消费者创建失败！");
             }
-            String key = properties.getProperty("GROUP_ID");
+            String key = properties.getProperty(PropertyKeyConst.GROUP_ID);
             groupConsumerBeanMap.put(key, entry.getValue());
         }
         return groupConsumerBeanMap;
@@ -234,13 +235,13 @@ public class RocketConsumerContainer implements ApplicationRunner, ApplicationCo
         // Properties is a Hashtable and throws NullPointerException on a null value, so every
         // value set below must be non-null.
         Properties properties = new Properties();
-        properties.setProperty("GROUP_ID", fsConsumerModelProperties.getGroupId());
-        properties.setProperty("AccessKey", fsConsumerModelProperties.getAccessKey());
-        properties.setProperty("SecretKey", fsConsumerModelProperties.getSecretKey());
-        properties.setProperty("NAMESRV_ADDR", fsConsumerModelProperties.getNamesrvAddr());
-        properties.setProperty("maxReconsumeTimes", fsConsumerModelProperties.getMaxReconsumeTimes());
-        properties.setProperty("ConsumeThreadNums", getConsumeThreadNums(fsConsumerModelProperties));
-        properties.setProperty("consumeTimeout", fsConsumerModelProperties.getConsumeTimeout());
+        properties.setProperty(PropertyKeyConst.GROUP_ID, fsConsumerModelProperties.getGroupId());
+        properties.setProperty(PropertyKeyConst.AccessKey, fsConsumerModelProperties.getAccessKey());
+        properties.setProperty(PropertyKeyConst.SecretKey, fsConsumerModelProperties.getSecretKey());
+        properties.setProperty(PropertyKeyConst.NAMESRV_ADDR, fsConsumerModelProperties.getNamesrvAddr());
+        properties.setProperty(PropertyKeyConst.MaxReconsumeTimes, fsConsumerModelProperties.getMaxReconsumeTimes());
+        properties.setProperty(PropertyKeyConst.ConsumeThreadNums, getConsumeThreadNums(fsConsumerModelProperties));
+        properties.setProperty(PropertyKeyConst.ConsumeTimeout, fsConsumerModelProperties.getConsumeTimeout());
 
         consumerBean.setProperties(properties);
 

@@ -6,6 +6,7 @@ import com.valratix.ark.spring.boot.starter.annotation.mq.RocketMessage;
 import com.valratix.ark.spring.boot.starter.annotation.mq.RocketMessageAsync;
 import com.valratix.ark.spring.boot.starter.annotation.mq.RocketProducer;
 import com.valratix.ark.spring.boot.starter.annotation.mq.TransactionMessage;
+import com.valratix.ark.spring.boot.starter.constant.CommonConfigConstant;
 import com.valratix.ark.spring.boot.starter.core.mq.base.FsMqCustomConfig;
 import com.valratix.ark.spring.boot.starter.core.mq.base.producer.FsProducerConfigUpdateModel;
 import com.valratix.ark.spring.boot.starter.core.mq.base.producer.FsProducerModel;
@@ -223,10 +224,10 @@ public abstract class AbstractProducerProxyFactory implements IProducerProxyFact
         // The custom config replaces the key only when the annotation still carries this exact
         // default placeholder text. Any other value written in @RocketProducer wins over
         // FsMqCustomConfig, even if it resolves to the same property.
-        String aliyunAccessKey = fsMqCustomConfig != null && "${ark.aliyun.access-key:none}".equals(producerAnnotation.accessKey()) ? fsMqCustomConfig.getAliyunAccessKey() : producerAnnotation.accessKey();
-        String aliyunSecretKey = fsMqCustomConfig != null && "${ark.aliyun.secret-key:none}".equals(producerAnnotation.secretKey()) ? fsMqCustomConfig.getAliyunSecretKey() : producerAnnotation.secretKey();
+        String aliyunAccessKey = fsMqCustomConfig != null && CommonConfigConstant.ALIYUN_ACCESS_KEY.equals(producerAnnotation.accessKey()) ? fsMqCustomConfig.getAliyunAccessKey() : producerAnnotation.accessKey();
+        String aliyunSecretKey = fsMqCustomConfig != null && CommonConfigConstant.ALIYUN_SECRET_KEY.equals(producerAnnotation.secretKey()) ? fsMqCustomConfig.getAliyunSecretKey() : producerAnnotation.secretKey();
 
-        if (fsMqCustomConfig != null && "${ark.aliyun.access-key:none}".equals(producerAnnotation.accessKey())) {
+        if (fsMqCustomConfig != null && CommonConfigConstant.ALIYUN_ACCESS_KEY.equals(producerAnnotation.accessKey())) {
             log.debug("ark-spring-boot-starter >> 使用自定义全局aliyunAccessKey,初始化生产者 >> aliyunAccessKey={}", aliyunAccessKey);
         }
         FsProducerModel fsProducerModel = new FsProducerModel();

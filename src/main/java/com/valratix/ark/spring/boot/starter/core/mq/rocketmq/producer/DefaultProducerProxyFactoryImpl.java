@@ -1,5 +1,6 @@
 package com.valratix.ark.spring.boot.starter.core.mq.rocketmq.producer;
 
+import com.aliyun.openservices.ons.api.PropertyKeyConst;
 import com.aliyun.openservices.ons.api.bean.ProducerBean;
 import com.valratix.ark.spring.boot.starter.core.mq.base.producer.FsProducerModel;
 import com.valratix.ark.spring.boot.starter.core.mq.base.producer.IValratixProducer;
@@ -98,11 +99,11 @@ public class DefaultProducerProxyFactoryImpl extends AbstractProducerProxyFactor
     private ProducerBean createProducerBean(FsProducerModel fsProducerModel) {
         ProducerBean producerBean = new ProducerBean();
         final Properties properties = new Properties();
-        properties.setProperty("GROUP_ID", fsProducerModel.getGroupId());
-        properties.setProperty("AccessKey", fsProducerModel.getAccessKey());
-        properties.setProperty("SecretKey", fsProducerModel.getSecretKey());
-        properties.setProperty("NAMESRV_ADDR", fsProducerModel.getNamesrvAddr());
-        properties.setProperty("SendMsgTimeoutMillis", fsProducerModel.getSendMsgTimeoutMillis());
+        properties.setProperty(PropertyKeyConst.GROUP_ID, fsProducerModel.getGroupId());
+        properties.setProperty(PropertyKeyConst.AccessKey, fsProducerModel.getAccessKey());
+        properties.setProperty(PropertyKeyConst.SecretKey, fsProducerModel.getSecretKey());
+        properties.setProperty(PropertyKeyConst.NAMESRV_ADDR, fsProducerModel.getNamesrvAddr());
+        properties.setProperty(PropertyKeyConst.SendMsgTimeoutMillis, fsProducerModel.getSendMsgTimeoutMillis());
 
         producerBean.setProperties(properties);
 
@@ -138,8 +139,8 @@ public class DefaultProducerProxyFactoryImpl extends AbstractProducerProxyFactor
             // The key is GROUP_ID, falling back to ProducerId. If two beans share a group, the
             // later entry replaces the earlier one. If both properties are missing, the null key
             // makes ConcurrentHashMap throw.
-            String key = properties.getProperty("GROUP_ID") == null ? properties.getProperty("ProducerId")
-                    : properties.getProperty("GROUP_ID");
+            String key = properties.getProperty(PropertyKeyConst.GROUP_ID) == null ? properties.getProperty(PropertyKeyConst.ProducerId)
+                    : properties.getProperty(PropertyKeyConst.GROUP_ID);
 
             groupProducerBeanMap.put(key, entry.getValue());
         }

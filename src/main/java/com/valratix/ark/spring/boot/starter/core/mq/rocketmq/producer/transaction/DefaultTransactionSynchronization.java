@@ -24,13 +24,13 @@ public class DefaultTransactionSynchronization implements TransactionSynchroniza
     }
 
     /**
-     * This is called after commit or rollback. Status 0 means committed. Rollback or an unknown
-     * outcome yields a failed result, and the callback receives it in either case. The transaction
+     * This is called after commit or rollback. Only STATUS_COMMITTED yields a successful result;
+     * rollback or an unknown outcome yields a failed one, and the callback receives it in either case. The transaction
      * has already finished, so database work in the callback does not join it.
      */
     @Override
     public void afterCompletion(int status) {
-        boolean isSuccess = (0 == status);
+        boolean isSuccess = (STATUS_COMMITTED == status);
         FsSendResult fsSendResult = FsMessageConvert.buildSendResult(this.fsMessageSendContext.getFsMessage(), isSuccess);
         transactionCommitCallback.commitCallback(fsMessageSendContext, fsSendResult);
     }
