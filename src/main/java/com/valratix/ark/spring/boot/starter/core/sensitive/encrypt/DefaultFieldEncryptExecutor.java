@@ -90,10 +90,10 @@ public class DefaultFieldEncryptExecutor implements FieldEncryptExecutor {
         byte[] cipherBytes = encryptStrategy.encrypt(StrUtil.bytes(plaintext, CharsetUtil.CHARSET_UTF_8), secretKeyModel);
 
         // 按照秘钥id、算法类型、密文顺序拼接得到的byte[]
-        byte[] reslutCipherBytes = FsByteUtil.mergeByteArrays(headBytes, cipherBytes);
+        byte[] resultCipherBytes = FsByteUtil.mergeByteArrays(headBytes, cipherBytes);
 
         // 得到最终的加密结果
-        return FsBase64Util.encode(reslutCipherBytes);
+        return FsBase64Util.encode(resultCipherBytes);
     }
 
     /**
@@ -218,14 +218,14 @@ public class DefaultFieldEncryptExecutor implements FieldEncryptExecutor {
         String base64Data = getLastNotBlankStr(base64DataArray);;
 
         // 将密文BASE64解码成 byte[]
-        byte[] plain = FsBase64Util.decodeBytes(base64Data);
-        if(plain == null || plain.length <= 4){
+        byte[] cipherBytes = FsBase64Util.decodeBytes(base64Data);
+        if(cipherBytes == null || cipherBytes.length <= 4){
             return null;
         }
 
         // 解析秘钥id
-        int keyId = FsByteUtil.mergeBytes(plain[1], plain[0]);
-        int algorithmType = FsByteUtil.mergeBytes(plain[3], plain[2]);
+        int keyId = FsByteUtil.mergeBytes(cipherBytes[1], cipherBytes[0]);
+        int algorithmType = FsByteUtil.mergeBytes(cipherBytes[3], cipherBytes[2]);
         // 算法类型
         AlgorithmTypeEnum algorithmTypeEnum = AlgorithmTypeEnum.getByValue(algorithmType);
         // 获取秘钥信息
@@ -234,8 +234,8 @@ public class DefaultFieldEncryptExecutor implements FieldEncryptExecutor {
         // 获取解密组件
         IFieldEncryptStrategy encryptStrategy = fieldEncryptFactory.getFieldEncryptStrategy(algorithmTypeEnum);
 
-        byte[] body = new byte[plain.length - 4];
-        System.arraycopy(plain, 4, body, 0, body.length);
+        byte[] body = new byte[cipherBytes.length - 4];
+        System.arraycopy(cipherBytes, 4, body, 0, body.length);
 
         // 解密后的明文内容
         byte[] plainData = encryptStrategy.decrypt(body, secretKeyModel);

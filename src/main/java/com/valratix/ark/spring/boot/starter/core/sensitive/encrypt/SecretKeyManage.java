@@ -9,13 +9,13 @@ import com.valratix.ark.spring.boot.starter.core.sensitive.model.SecretKeyModel;
 public interface SecretKeyManage {
 
     /**
-     * 通过秘钥种子获取数据库敏感字段 密钥 用于加解密
+     * 通过秘钥ID获取数据库敏感字段 密钥 用于加解密
      *
-     * @param seed               种子
+     * @param keyId              秘钥ID
      * @param algorithmTypeEnum  加密模式
      * @return 密钥
      */
-    SecretKeyModel getSecretKey(String seed, AlgorithmTypeEnum algorithmTypeEnum);
+    SecretKeyModel getSecretKey(String keyId, AlgorithmTypeEnum algorithmTypeEnum);
 
     /**
      * 通过秘钥名称获取数据库敏感字段 密钥 用于加解密

@@ -9,6 +9,6 @@ public interface TransactionCommitCallback {
     /**
      * 提交回调提供方法
      */
-    boolean commitCallback(FsMessageSendContext content, FsSendResult sendResult);
+    boolean commitCallback(FsMessageSendContext context, FsSendResult sendResult);
 
 }

@@ -160,8 +160,8 @@ public abstract class AbstractConsumerContainer implements ApplicationRunner, Ap
 			// are read from the user class. The class-level topic applies to every @RocketListener
 			// method of this bean.
 			Class<?> targetClass = ClassUtils.getUserClass(target);
-			RocketConsumer calssAnnotation = targetClass.getAnnotation(RocketConsumer.class);
-			String topic = calssAnnotation.topic(); // 消费类上的topic配置
+			RocketConsumer classAnnotation = targetClass.getAnnotation(RocketConsumer.class);
+			String topic = classAnnotation.topic(); // 消费类上的topic配置
 			// getDeclaredMethods returns only methods declared on the user class itself, so
 			// listener methods inherited from a superclass are not picked up.
 			Method[] methods = targetClass.getDeclaredMethods();
@@ -192,10 +192,10 @@ public abstract class AbstractConsumerContainer implements ApplicationRunner, Ap
 			throw new MQConsumerException("ark-spring-boot-starter >> rocketmq消费者创建失败！");
 		}
 		// 判断第一个参数类型
-		Class<?> patameterType = listenerMethod.getParameterTypes()[0];
+		Class<?> parameterType = listenerMethod.getParameterTypes()[0];
 		// Parameter and return types are matched by fully qualified class name through the enum
 		// lookups, so an exact type is required, not a subtype.
-		if (ConsumerParamTypeEnum.getByValue(patameterType.getName()) == null) {
+		if (ConsumerParamTypeEnum.getByValue(parameterType.getName()) == null) {
 			LogUtil.error(log, "ark-spring-boot-starter >> MQ消费函数参数数量必须为1,且类型必须为FsMessage、String、阿里云的Message其中之一! {}.{}", target.getClass().getName(), listenerMethod.getName());
 			throw new MQConsumerException("ark-spring-boot-starter >> rocketmq消费者创建失败！");
 		}

@@ -112,8 +112,8 @@ public class RocketConsumerContainer implements ApplicationRunner, ApplicationCo
             // 2. 获取RocketConsumer上的topic
             // 类代理上没有注解和监听方法, 从用户类读取
             Class<?> targetClass = ClassUtils.getUserClass(target);
-            RocketConsumer calssAnnotation = targetClass.getAnnotation(RocketConsumer.class);
-            String topic = calssAnnotation.topic();
+            RocketConsumer classAnnotation = targetClass.getAnnotation(RocketConsumer.class);
+            String topic = classAnnotation.topic();
 
             // 3. 查找@RocketConsumer中标注了@RocketListener的方法
             Method[] methods = targetClass.getDeclaredMethods();
@@ -142,8 +142,8 @@ public class RocketConsumerContainer implements ApplicationRunner, ApplicationCo
             LogUtil.error(log, "ark-spring-boot-starter >> MQ消费函数参数数量必须为1,且类型必须为FsMessage、String、阿里云的Message其中之一! {}.{}", target.getClass().getName(), listenerMethod.getName());
             throw new MQConsumerException("ark-spring-boot-starter >> rocketmq消费者创建失败！");
         }
-        Class<?> patameterType = listenerMethod.getParameterTypes()[0];
-        ConsumerParamTypeEnum paramTypeEnum = ConsumerParamTypeEnum.getByValue(patameterType.getName());
+        Class<?> parameterType = listenerMethod.getParameterTypes()[0];
+        ConsumerParamTypeEnum paramTypeEnum = ConsumerParamTypeEnum.getByValue(parameterType.getName());
         if (paramTypeEnum == null) {
             LogUtil.error(log, "ark-spring-boot-starter >> MQ消费函数参数数量必须为1,且类型必须为FsMessage、String、阿里云的Message其中之一! {}.{}", target.getClass().getName(), listenerMethod.getName());
             throw new MQConsumerException("ark-spring-boot-starter >> rocketmq消费者创建失败！");

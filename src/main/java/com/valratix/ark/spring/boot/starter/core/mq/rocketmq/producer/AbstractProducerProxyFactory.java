@@ -137,15 +137,15 @@ public abstract class AbstractProducerProxyFactory implements IProducerProxyFact
             // 将 secretKey 和其映射关系注册到 Map 中
             if (ConfigUtil.isDynamicProperty(producerModel.getOriginalSecretKey())) {
                 // 创建 secretKey 的配置更新模型
-                FsProducerConfigUpdateModel accessKeyModel = new FsProducerConfigUpdateModel();
-                accessKeyModel.setKey(ConfigUtil.getDynamicKey(producerModel.getOriginalSecretKey()));
-                accessKeyModel.setTarget(producerModel);
-                // This is the secretKey model, bound to the field named "secretKey". It shares the
-                // resolved producerModel as target with the accessKey entry, so both updates write
-                // into the same object the handler holds.
-                accessKeyModel.setField(ReflectUtil.getField(producerModel.getClass(), "secretKey"));
-                accessKeyModel.setConfigUpdateHandler(proxyHandler);
-                registerConfigKeyMapping(ConfigUtil.getDynamicKey(producerModel.getOriginalSecretKey()), accessKeyModel);
+                FsProducerConfigUpdateModel secretKeyModel = new FsProducerConfigUpdateModel();
+                secretKeyModel.setKey(ConfigUtil.getDynamicKey(producerModel.getOriginalSecretKey()));
+                secretKeyModel.setTarget(producerModel);
+                // Bound to the field named "secretKey". It shares the resolved producerModel as target
+                // with the accessKey entry, so both updates write into the same object the handler
+                // holds.
+                secretKeyModel.setField(ReflectUtil.getField(producerModel.getClass(), "secretKey"));
+                secretKeyModel.setConfigUpdateHandler(proxyHandler);
+                registerConfigKeyMapping(ConfigUtil.getDynamicKey(producerModel.getOriginalSecretKey()), secretKeyModel);
             }
             // Only the original accessKey text is logged; the resolved secret is never written
             // here.
@@ -207,7 +207,7 @@ public abstract class AbstractProducerProxyFactory implements IProducerProxyFact
 
     public abstract <T> T buildProducerProxy(IValratixProducer valratixProducer, TransactionMessageManage transactionMessageManage, FsProducerModel producerModel, Class<T> producerInterface);
 
-    protected abstract IValratixProducer createIValratixProducer(FsProducerModel fsProducerModel, TransactionMessageManage transactionMessageManage, boolean simple);
+    protected abstract IValratixProducer createIValratixProducer(FsProducerModel fsProducerModel, TransactionMessageManage transactionMessageManage, boolean isNewProducer);
 
     /**
      * 解析producer接口配置
