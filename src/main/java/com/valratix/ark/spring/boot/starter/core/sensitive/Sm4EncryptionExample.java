@@ -10,7 +10,6 @@ import cn.hutool.crypto.digest.Digester;
 import cn.hutool.crypto.symmetric.SymmetricAlgorithm;
 import cn.hutool.crypto.symmetric.SymmetricCrypto;
 
-import com.valratix.ark.spring.boot.starter.core.sensitive.enums.AlgorithmTypeEnum;
 import com.valratix.ark.spring.boot.starter.util.Sm4Util;
 
 public class Sm4EncryptionExample {
@@ -48,11 +47,6 @@ public class Sm4EncryptionExample {
         System.out.println("解密：" + new String(sm4Decrypt));
 
 
-        // 算法类型
-        AlgorithmTypeEnum algorithmTypeEnum = AlgorithmTypeEnum.SM4;
-        Integer txt = 1;
-
-        algorithmTypeEnum.getValue();
         int intValue = 1234;
         // 移位模拟底层，获取字节数组
         int low16Bits = intValue & 0xFFFF;

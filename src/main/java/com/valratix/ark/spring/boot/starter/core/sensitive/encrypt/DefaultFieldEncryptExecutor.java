@@ -215,7 +215,7 @@ public class DefaultFieldEncryptExecutor implements FieldEncryptExecutor {
             // 不符合密文截取规则
             return null;
         }
-        String base64Data = getLastNotBlankStr(base64DataArray);;
+        String base64Data = getLastNotBlankStr(base64DataArray);
 
         // 将密文BASE64解码成 byte[]
         byte[] cipherBytes = FsBase64Util.decodeBytes(base64Data);

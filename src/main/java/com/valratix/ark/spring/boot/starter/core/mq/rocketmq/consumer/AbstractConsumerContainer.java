@@ -127,7 +127,7 @@ public abstract class AbstractConsumerContainer implements ApplicationRunner, Ap
 		// same instance.
 		IValratixConsumer valratixConsumer = valratixConsumerMap.get(consumerProperties.getGroupId());
 		if (valratixConsumer != null) {
-			return valratixConsumerMap.get(consumerProperties.getGroupId());
+			return valratixConsumer;
 		}
 		// 创建Consumer
 		valratixConsumer = this.doCreateIValratixConsumer(fsConsumerModel); // 子类实现

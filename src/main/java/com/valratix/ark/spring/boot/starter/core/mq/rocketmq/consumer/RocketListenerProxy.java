@@ -72,9 +72,8 @@ public class RocketListenerProxy implements MessageListener {
 				m.invoke(target, methodParam);
 				action = Action.CommitMessage;
 			} else if (ConsumerReturnTypeEnum.ALIYUN_ACTION.equals(consumerModel.getReturnTypeEnum())) {
-				Object o = m.invoke(target, methodParam);
 				// The listener's returned Action is passed back to the broker as is.
-				action = (Action) o;
+				action = (Action) m.invoke(target, methodParam);
 			} else if (ConsumerReturnTypeEnum.BOOLEAN.equals(consumerModel.getReturnTypeEnum())) {
 				Boolean bo = (Boolean) m.invoke(target, methodParam);
 				// A null or false result is treated as failure and the message is retried.

@@ -110,7 +110,6 @@ public class TransactionMessageDaoImpl implements TransactionMessageDao {
     @Override
     public void updateMsgSendStatusToSuccess(Connection conn, FsMessageSendContext context) {
         PreparedStatement pStatement = null;
-        Statement statement = null;
         try {
             FsMessage fsMessage = context.getFsMessage();
 
@@ -125,14 +124,6 @@ public class TransactionMessageDaoImpl implements TransactionMessageDao {
             if (pStatement != null) {
                 try {
                     pStatement.close();
-                } catch (SQLException e) {
-                    log.error("ark-spring-boot-starter >> 事务消息pStatement关闭失败！context={}", context, e);
-                }
-            }
-
-            if (statement != null) {
-                try {
-                    statement.close();
                 } catch (SQLException e) {
                     log.error("ark-spring-boot-starter >> 事务消息pStatement关闭失败！context={}", context, e);
                 }

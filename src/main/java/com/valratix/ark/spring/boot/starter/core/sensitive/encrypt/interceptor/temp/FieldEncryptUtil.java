@@ -21,7 +21,7 @@ public class FieldEncryptUtil {
         try {
             return newEncryptInstance().encryptBase64(text);
         } catch (Exception err) {
-            return ("");
+            return "";
         }
     }
 
@@ -32,7 +32,7 @@ public class FieldEncryptUtil {
                     : Base64.decode(encodedText);
             return StrUtil.str(newEncryptInstance().decrypt(bytes), CharsetUtil.CHARSET_UTF_8);
         } catch (Exception err) {
-            return ("");
+            return "";
         }
     }
 
@@ -50,7 +50,7 @@ public class FieldEncryptUtil {
             }
             return result.toString();
         } catch (Exception err) {
-            return ("");
+            return "";
         }
     }
 
